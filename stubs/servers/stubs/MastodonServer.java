@@ -13,6 +13,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -31,8 +32,7 @@ public class MastodonServer {
     private String base;
 
     public static void main(String[] args) throws IOException {
-        String[] accounts = java.util.Arrays.copyOfRange(args, 1, args.length);
-        start(Integer.parseInt(args[0]), System.out, accounts);
+        start(Integer.parseInt(args[0]), System.out, Arrays.copyOfRange(args, 1, args.length));
     }
 
     /** Starts on 127.0.0.1 at the port (0 for a free one) with the USER:PASSWORD accounts. */
