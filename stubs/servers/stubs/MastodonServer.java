@@ -138,14 +138,15 @@ public class MastodonServer {
                     }
                 }
                 long id = nextId++;
+                int size = part.length() - split - 6;
                 Map<String, Object> attachment = new LinkedHashMap<>();
                 attachment.put("id", Long.toString(id));
                 attachment.put("type", type.startsWith("image/") ? "image"
                         : type.startsWith("video/") ? "video" : "unknown");
                 attachment.put("url", base + "/media/" + id);
-                attachment.put("size", part.length() - split - 6);
+                attachment.put("size", size);
                 media.put(id, attachment);
-                log.printf("media %d %s %d%n", id, type, part.length() - split - 6);
+                log.printf("media %d %s %d%n", id, type, size);
                 answer(exchange, 200, attachment);
                 return;
             }
