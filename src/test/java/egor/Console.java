@@ -45,10 +45,11 @@ public class Console {
         server.createContext("/", exchange -> {
             Path file = dir.resolve(exchange.getRequestURI().getPath().substring(1));
             String name = file.getFileName().toString();
-            byte[] data = Files.isRegularFile(file) ? Files.readAllBytes(file) : new byte[0];
+            boolean found = Files.isRegularFile(file);
+            byte[] data = found ? Files.readAllBytes(file) : new byte[0];
             exchange.getResponseHeaders().set("Content-Type", name.endsWith(".html") ? "text/html; charset=UTF-8"
                     : name.endsWith(".png") ? "image/png" : "application/xml");
-            exchange.sendResponseHeaders(Files.isRegularFile(file) ? 200 : 404, data.length == 0 ? -1 : data.length);
+            exchange.sendResponseHeaders(found ? 200 : 404, data.length == 0 ? -1 : data.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(data);
             }
