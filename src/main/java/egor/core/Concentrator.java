@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.LineNumberReader;
 import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.security.KeyManagementException;
 import java.security.KeyStoreException;
@@ -399,8 +400,7 @@ public class Concentrator implements Closeable {
                 while (st.hasMoreTokens()) {
                     tagsBuilder.append(st.nextToken());
                     // User tags and RSS categories share the catsMax limit, and user tags fill it
-                    // first. The check uses ==, so a catsMax of 0 or less, or a size that skips
-                    // past the value, never stops the loop.
+                    // first. The check uses ==, so a catsMax of 0 or less never stops the loop.
                     if (tagsBuilder.size() == catsMax) {
                         break;
                     }
@@ -409,10 +409,10 @@ public class Concentrator implements Closeable {
                 // followed by tags from RSS
                 
                 for (SyndCategory cat : entry.getCategories()) {
-                    tagsBuilder.append(cat.getName());
                     if (tagsBuilder.size() == catsMax) {
                         break;
                     }
+                    tagsBuilder.append(cat.getName());
                 }
 
                 String title;
@@ -481,7 +481,7 @@ public class Concentrator implements Closeable {
             feed.setEntries(items);
 
             SyndFeedOutput output = new SyndFeedOutput();
-            output.output(feed, new OutputStreamWriter(System.out), true);
+            output.output(feed, new OutputStreamWriter(System.out, StandardCharsets.UTF_8), true);
         }
 
         items.clear();

@@ -76,6 +76,10 @@ public class ReadPosts {
                     // The limit of 2 keeps any further colons inside the secret, e.g. "123:ab:c"
                     // gives id "123" and secret "ab:c".
                     String[] part = appIdSpec.split(":", 2);
+                    if (part.length < 2) {
+                        help(options);
+                        return;
+                    }
                     facebook.setOAuthAppId(part[0], part[1]);
 
                     // Fetches an app access token with the id and secret; the token is used by

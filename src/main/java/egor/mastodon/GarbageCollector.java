@@ -149,7 +149,7 @@ public class GarbageCollector {
 
 	private static void help(Options options) {
 		HelpFormatter helpFormatter = new HelpFormatter();
-		helpFormatter.printHelp(Process.class.getName(), options, true);
+		helpFormatter.printHelp(GarbageCollector.class.getName(), options, true);
 	}
 
 }

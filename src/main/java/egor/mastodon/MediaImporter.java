@@ -127,8 +127,11 @@ public class MediaImporter {
 				return;
 			}
 
-			// The -u option is not required; without it db_file is null and Paths.get throws.
 			String db_file = cli.getOptionValue(hashes.getOpt());
+			if (db_file == null) {
+				LOG.severe("unique-media-db parameter was not specified");
+				return;
+			}
 			Path db_orig = Paths.get(db_file);
 			MediaHashDb db = new MediaHashDb(db_orig);
 			db.load();
@@ -181,9 +184,12 @@ public class MediaImporter {
 		// each input line: <ref_code> <url> <description>
 		try (LineNumberReader r = new LineNumberReader(new BufferedReader(new InputStreamReader(System.in)))) {
 			for (String line; (line = r.readLine()) != null;) {
-				// A line with fewer than three space-separated fields throws
-				// ArrayIndexOutOfBoundsException and aborts the rest of the input.
+				// A line with fewer than three space-separated fields is skipped.
 				String[] token = line.split(" ", 3);
+				if (token.length < 3) {
+					LOG.log(Level.WARNING, "line {0} has no description, ignoring", r.getLineNumber());
+					continue;
+				}
 				String ref_code = token[0];
 				String url = token[1];
 				String desc = token[2];
@@ -243,7 +249,7 @@ public class MediaImporter {
 
 	private static void help(Options options) {
 		HelpFormatter helpFormatter = new HelpFormatter();
-		helpFormatter.printHelp(Media.class.getName(), options, true);
+		helpFormatter.printHelp(MediaImporter.class.getName(), options, true);
 	}
 
 }

@@ -65,7 +65,7 @@ public class Register {
 
 	private static void help(Options options) {
 		HelpFormatter helpFormatter = new HelpFormatter();
-		helpFormatter.printHelp(Process.class.getName(), options, true);
+		helpFormatter.printHelp(Register.class.getName(), options, true);
 	}
 
 	public static void register(String home, String username, String password) {

@@ -5,6 +5,7 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.HashSet;
@@ -100,7 +101,7 @@ public class HtmlParser {
           // Status goes to stderr so stdout carries only link lines.
           System.err.printf("%2$d %1$s%n", url, dis.readStatus());
           boolean html= false;
-          // UTF-8 is assumed unless the Content-Type header names a charset.
+          // UTF-8 is assumed unless the Content-Type header names a supported charset.
           String charset= "UTF-8";
           for (Header h : dis.readHeaders()) {
             if ("Content-Type".equalsIgnoreCase(h.getName())) {
@@ -117,9 +118,16 @@ public class HtmlParser {
             }
           }
           byte[] data= dis.readData();
-          // Incomplete bodies are skipped entirely.
-          if (data != null) {
-            Set<String> links= extract(url, new InputStreamReader(new ByteArrayInputStream(data), charset), extractAhrefs,
+          // Incomplete and non-HTML bodies are skipped entirely.
+          if (data != null && html) {
+            Reader in;
+            try {
+              in= new InputStreamReader(new ByteArrayInputStream(data), charset);
+            } catch (UnsupportedEncodingException e) {
+              LOG.log(Level.INFO, "unsupported charset {0} on {1}", new Object[] { charset, url });
+              in= new InputStreamReader(new ByteArrayInputStream(data), "UTF-8");
+            }
+            Set<String> links= extract(url, in, extractAhrefs,
                 extractImgSrc);
             for (String link : links) {
               // Each link is printed with timestamp 0, in the "timestamp url" form of

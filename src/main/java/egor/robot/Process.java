@@ -147,7 +147,13 @@ public class Process implements Closeable {
 
     private long process(CloseableHttpClient client, final long timestamp, String url, String userAgent) {
         LOG.log(Level.INFO, "process {0} {1}", new Object[]{timestamp, url});
-        HttpGet httpRequest = new HttpGet(url);
+        HttpGet httpRequest;
+        try {
+            httpRequest = new HttpGet(url);
+        } catch (IllegalArgumentException ex) {
+            LOG.log(Level.INFO, "process failed stamp={0} reason={1}", new Object[]{timestamp, ex});
+            return timestamp < 0 ? timestamp - 1 : -1;
+        }
         // A proxy is set per request only when one was given at construction. The no-argument
         // constructor leaves it null, so requests go direct.
         if (proxy != null) {

@@ -71,7 +71,7 @@ class MastodonJobsTest {
     @Test
     void mediaUploadsEachNewUrlOnceAndPrintsTheMediaDb() throws Exception {
         String refs = "r1 " + Console.url(images, "a.png") + " first pic\nr2 " + Console.url(images, "missing.png")
-                + " gone\nr3 " + Console.url(images, "b.png") + " second\n";
+                + " gone\nr4 " + Console.url(images, "b.png") + "\nr3 " + Console.url(images, "b.png") + " second\n";
         Path db = dir.resolve("media.gz");
 
         List<String> media = run(refs, "media", "-f", config.toString(), "-u", db.toString()).lines().toList();
@@ -86,6 +86,7 @@ class MastodonJobsTest {
         assertTrue(Files.exists(db));
 
         assertEquals("", run(refs, "media", "-f", config.toString(), "-u", db.toString()));
+        assertEquals("", run(refs, "media", "-f", config.toString()));
         Files.writeString(config, Files.readString(config).replaceAll("access_token.*", ""));
         Path other = dir.resolve("other.gz");
         assertEquals("", run(refs, "media", "-f", config.toString(), "-u", other.toString()));

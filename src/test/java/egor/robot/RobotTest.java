@@ -13,6 +13,9 @@ import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import org.apache.http.HttpVersion;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.message.BasicHttpResponse;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -44,7 +47,7 @@ class RobotTest {
         Path existing = dir.resolve("existing");
         try {
             Files.writeString(incoming, "0 " + Console.url(server, "a.html") + "\n0 " + Console.url(server, "c.html")
-                    + "\n0 " + Console.url(server, "missing.html") + "\n");
+                    + "\n0 " + Console.url(server, "m bad.html") + "\n0 " + Console.url(server, "missing.html") + "\n");
             writeList(existing, new long[] { 5, -3, -1 }, Console.url(server, "b-kept.html"),
                     Console.url(server, "c.html"), Console.url(server, "d-failed.html"));
 
@@ -54,10 +57,10 @@ class RobotTest {
         }
 
         List<String> merged = list(dir.resolve("existing-new"));
-        assertEquals(4, merged.size(), merged.toString());
+        assertEquals(5, merged.size(), merged.toString());
         assertTrue(merged.get(0).matches("1\\d{12} " + Console.url(server, "a.html")), merged.get(0));
         assertEquals(List.of("5 " + Console.url(server, "b-kept.html"), "-2 " + Console.url(server, "d-failed.html"),
-                "-1 " + Console.url(server, "missing.html")), merged.subList(1, 4));
+                "-1 " + Console.url(server, "m bad.html"), "-1 " + Console.url(server, "missing.html")), merged.subList(1, 5));
 
         String sub = Console.url(server, "sub/");
         Set<String> links = Console.run("", () -> HtmlParser.main(new String[] { "-i", dump.toString(), "-a", "-m" }))
@@ -66,6 +69,23 @@ class RobotTest {
                 links);
         String anchors = Console.run("", () -> HtmlParser.main(new String[] { "-i", dump.toString(), "-a" }));
         assertTrue(!anchors.contains("pic.png") && anchors.contains("one.html"), anchors);
+    }
+
+    @Test
+    void parseSkipsNonHtmlBodiesAndReadsAnUnknownCharsetAsUtf8() throws Exception {
+        Path dump = dir.resolve("dump");
+        try (DumpOutputStream out = new DumpOutputStream(dump.toString())) {
+            String[][] records = { { "http://host/text/", "text/plain" }, { "http://host/page/", "text/html; charset=x-unknown" } };
+            for (String[] record : records) {
+                BasicHttpResponse response = new BasicHttpResponse(HttpVersion.HTTP_1_1, 200, "OK");
+                response.setHeader("Content-Type", record[1]);
+                response.setEntity(new StringEntity("<a href=\"x.html\">x</a>"));
+                out.write(record[0], 200, response, 1000);
+            }
+        }
+
+        assertEquals(List.of("0 http://host/page/x.html"),
+                Console.run("", () -> HtmlParser.main(new String[] { "-i", dump.toString(), "-a" })).lines().toList());
     }
 
     @Test
