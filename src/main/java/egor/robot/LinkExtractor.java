@@ -42,18 +42,17 @@ class LinkExtractor extends DefaultFilter {
   @Override public void startElement(QName el, XMLAttributes atr, Augmentations augs) throws XNIException {
     String href;
     HTMLElements.Element tag= HTMLElements.getElement(el.rawname);
-    // Codes are NekoHTML element codes; the labels name the elements they match.
     switch (tag.code) {
-      case 0: // A
+      case HTMLElements.A:
         if (!ahref) break;
         href= atr.getValue("href");
         if (href != null) addLink(href);
         break;
-      case 7: // BASE
+      case HTMLElements.BASE:
         href= atr.getValue("href");
         if (href != null) foundBaseURI= href;
         break;
-      case 50: // IMG
+      case HTMLElements.IMG:
         if (!imgsrc) break;
         String src= atr.getValue("src");
         if (src != null) addLink(src);
