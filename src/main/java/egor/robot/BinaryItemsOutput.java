@@ -23,17 +23,17 @@ public class BinaryItemsOutput implements ItemsOutputStream {
     dos= new DataOutputStream(new BufferedOutputStream(new FileOutputStream(filename)));
   }
 
-  @Override public void write(long timestamp, String utl) throws IOException {
+  @Override public void write(long timestamp, String url) throws IOException {
     writePack7(timestamp);
-    int common = Math.min(lastUrl.length(), utl.length());
+    int common = Math.min(lastUrl.length(), url.length());
     for (int x = 0;x<common;x++)
-      if (lastUrl.charAt(x)!=utl.charAt(x)) {
+      if (lastUrl.charAt(x)!=url.charAt(x)) {
         common = x;
         break;
       }
     writePack7(common);
-    writeString(utl.substring(common));
-    lastUrl = utl;
+    writeString(url.substring(common));
+    lastUrl = url;
   }
 
   @Override public void close () throws IOException {
