@@ -606,7 +606,7 @@ public class Concentrator implements Closeable {
         LOG.log(Level.INFO, "Discarded initialize()");
 
         try {
-            return acceptsUntrustedCertsHttpClient();
+            return createHttpClient();
         } catch (KeyStoreException | NoSuchAlgorithmException | KeyManagementException ex) {
             LOG.log(java.util.logging.Level.SEVERE, "cannot create HTTP client", ex);
         }
@@ -614,7 +614,7 @@ public class Concentrator implements Closeable {
         return null;
     }
 
-    private CloseableHttpClient acceptsUntrustedCertsHttpClient() throws KeyStoreException, NoSuchAlgorithmException, KeyManagementException {
+    private CloseableHttpClient createHttpClient() throws KeyStoreException, NoSuchAlgorithmException, KeyManagementException {
 
         LOG.log(Level.INFO, "Discarded acceptsUntrustedCertsHttpClient");
 

@@ -196,7 +196,7 @@ public class Process implements Closeable {
     private CloseableHttpClient open() {
         LOG.log(Level.INFO, "Discarded initialize()");
         try {
-            return acceptsUntrustedCertsHttpClient();
+            return createHttpClient();
         } catch (KeyStoreException | NoSuchAlgorithmException | KeyManagementException ex) {
             LOG.log(Level.SEVERE, "cannot create HTTP client", ex);
             // On failure this returns null, and download would then fail on the first request.
@@ -204,7 +204,7 @@ public class Process implements Closeable {
         }
     }
 
-    private CloseableHttpClient acceptsUntrustedCertsHttpClient() throws KeyStoreException, NoSuchAlgorithmException, KeyManagementException {
+    private CloseableHttpClient createHttpClient() throws KeyStoreException, NoSuchAlgorithmException, KeyManagementException {
         LOG.log(Level.INFO, "Discarded acceptsUntrustedCertsHttpClient");
         HttpClientBuilder b = HttpClientBuilder.create();
 
