@@ -217,8 +217,7 @@ public class ExtractLinks implements Closeable {
         PoolingHttpClientConnectionManager connMgr = new PoolingHttpClientConnectionManager(socketFactoryRegistry);
         builder.setConnectionManager(connMgr);
 
-        CloseableHttpClient client = builder.build();
-        return client;
+        return builder.build();
     }
 
     /**

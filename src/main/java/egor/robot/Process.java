@@ -189,8 +189,7 @@ public class Process implements Closeable {
         }
         // On success the stamp is the current wall-clock time in milliseconds, which is always
         // positive and so distinguishable from the failure counts.
-        Date now = new Date();
-        return now.getTime();
+        return new Date().getTime();
     }
 
     private CloseableHttpClient open() {
@@ -233,8 +232,7 @@ public class Process implements Closeable {
         b.setConnectionManager(connMgr);
 
         // finally, build the HttpClient
-        CloseableHttpClient client = b.build();
-        return client;
+        return b.build();
     }
 
     @Override
