@@ -210,14 +210,14 @@ public class Concentrator implements Closeable {
                                     fr.load(line, user);
                                 }
                             } catch (IOException | FeedException x) {
-                                LOG.log(java.util.logging.Level.WARNING, line, x);
+                                LOG.log(Level.WARNING, line, x);
                             }
                             line = lnr.readLine();
                         }
                     }
                 }
             } catch (IOException e) {
-                LOG.log(java.util.logging.Level.SEVERE, "I/O error", e);
+                LOG.log(Level.SEVERE, "I/O error", e);
             }
         } catch (ParseException ex) {
             help(options);
@@ -228,7 +228,7 @@ public class Concentrator implements Closeable {
         try {
             this.refsDb = new ReferencesDb(Paths.get(filename));
         } catch (IOException ex) {
-            LOG.log(java.util.logging.Level.SEVERE, "cannot create new file {0} in write-mode", filename);
+            LOG.log(Level.SEVERE, "cannot create new file {0} in write-mode", filename);
             throw ex;
         }
     }
@@ -265,7 +265,7 @@ public class Concentrator implements Closeable {
                     tagsBuilder.put(word.toLowerCase(), base);
                 }
             } else {
-                LOG.log(java.util.logging.Level.FINE, "mapping {0} to {1}", new Object[]{word.toLowerCase(), base});
+                LOG.log(Level.FINE, "mapping {0} to {1}", new Object[]{word.toLowerCase(), base});
                 tagsBuilder.put(word.toLowerCase(), base);
             }
         }
@@ -364,7 +364,7 @@ public class Concentrator implements Closeable {
             flush();
         }
 
-        LOG.log(java.util.logging.Level.INFO, "extra tags redefined; {0}", extraTags);
+        LOG.log(Level.INFO, "extra tags redefined; {0}", extraTags);
 
         this.extraTags = extraTags;
     }
@@ -579,7 +579,7 @@ public class Concentrator implements Closeable {
 
             try (CloseableHttpResponse httpResponse = client.execute(httpRequest)) {
                 int status = httpResponse.getStatusLine().getStatusCode();
-                LOG.log(java.util.logging.Level.INFO, "Status {0} on {1}", new Object[]{status, url});
+                LOG.log(Level.INFO, "Status {0} on {1}", new Object[]{status, url});
                 // The body is parsed as a feed whatever the HTTP status is; an error page
                 // typically fails here with FeedException, which the caller logs.
                 try (InputStream stream = httpResponse.getEntity().getContent()) {
@@ -608,7 +608,7 @@ public class Concentrator implements Closeable {
         try {
             return createHttpClient();
         } catch (KeyStoreException | NoSuchAlgorithmException | KeyManagementException ex) {
-            LOG.log(java.util.logging.Level.SEVERE, "cannot create HTTP client", ex);
+            LOG.log(Level.SEVERE, "cannot create HTTP client", ex);
         }
 
         return null;
